@@ -47,8 +47,8 @@ import org.json.JSONObject;
  * - "forget": removes the stored token and e-mail.
  */
 final class Goods {
-    static final String ADS_SERVER = "https://ads.example";
-    static final String LICENSE_SERVER = "https://store.example";
+    static final String ADS_SERVER = System.getProperty("goods.ads", "https://ads.example");
+    static final String LICENSE_SERVER = System.getProperty("goods.license", "https://store.example");
     static final String NAME = "pelvaLio";
     static final String SOURCE = "pelvalio_android";
     static final String PRODUCT = "pelvalio";

@@ -109,7 +109,9 @@ public class Start {
         do {
             shadowOf(Looper.getMainLooper()).runOneTask();
             String js = shadowOf(view).getLastEvaluatedJavascript();
-            if (js != null && (scripts.isEmpty() || js != scripts.get(scripts.size() - 1))) scripts.add(js);
+            if (js == null) continue;
+            scripts.add(js);
+            view.evaluateJavascript(null, null); // clears the shadow's last script, so a repeat of it counts again
         } while (!shadowOf(Looper.getMainLooper()).isIdle());
     }
 

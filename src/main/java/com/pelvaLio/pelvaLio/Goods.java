@@ -91,10 +91,10 @@ final class Goods {
                 result = handle(action, args).toString();
             } catch (Throwable e) {
                 // Any failure, including an unknown-action switch on null, becomes an error
-                // object; double quotes in the message become single quotes so the hand-built JSON
-                // stays parseable.
-                result = "{\"ok\":false,\"error\":\""
-                    + String.valueOf(e.getMessage()).replace("\"", "'") + "\"}";
+                // object; double quotes in the message become single quotes, and the message is
+                // JSON-quoted so newlines and backslashes keep the hand-built JSON parseable.
+                result = "{\"ok\":false,\"error\":"
+                    + JSONObject.quote(String.valueOf(e.getMessage()).replace("\"", "'")) + "}";
             }
             // The callback id is JSON-quoted so it arrives as a string literal, and the
             // window.GoodsUI check keeps the call harmless before the page has defined it.
@@ -273,10 +273,10 @@ final class Goods {
             case "full": {
                 result.put("ok", true);
                 if (licensed()) { result.put("ad", JSONObject.NULL); return result; }
-                JSONObject prepared = full;
-                // Cleared before returning so each prefetched full-screen ad is shown at most
-                // once.
-                full = null;
+                JSONObject prepared;
+                // Taken and cleared under one lock before returning so each prefetched full-screen
+                // ad is shown at most once, even to requests handled at the same time.
+                synchronized (this) { prepared = full; full = null; }
                 background("full", this::fillFull);
                 result.put("ad", prepared != null ? prepared : JSONObject.NULL);
                 return result;

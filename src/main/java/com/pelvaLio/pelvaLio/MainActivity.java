@@ -178,8 +178,9 @@ public class MainActivity extends AppCompatActivity {
                     "App.back()",
                     r -> {
                         // The script result arrives JSON-encoded, e.g. a returned "exit" becomes
-                        // the text "\"exit\"", hence the contains check.
-                        if (r == null || r.contains("exit")) MainActivity.this.finish();
+                        // the text "\"exit\"", hence the contains check; no result (undefined, or
+                        // App missing) arrives as the text "null".
+                        if (r == null || r.equals("null") || r.contains("exit")) MainActivity.this.finish();
                     });
             }
         });

@@ -129,6 +129,9 @@ public class MainActivityTest {
         app.call("back \"exit\"");
         assertTrue(app.app.get().isFinishing());
         app.launch();
+        app.call("back null");
+        assertTrue(app.app.get().isFinishing());
+        app.launch();
         app.call("back");
         assertTrue(app.app.get().isFinishing());
     }

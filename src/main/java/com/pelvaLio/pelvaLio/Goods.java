@@ -264,9 +264,8 @@ final class Goods {
                 // The banner is not cleared, so the same one is returned again until a refill
                 // succeeds; its id is sent as exclude so the server can pick a different one next.
                 JSONObject prepared = banner;
-                JSONObject placed = prepared;
                 background("banner", () -> fillBanner(prepared != null ? prepared.optString("id") : ""));
-                result.put("ad", placed != null ? placed : JSONObject.NULL);
+                result.put("ad", prepared != null ? prepared : JSONObject.NULL);
                 result.put("licensed", false);
                 return result;
             }

@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
                 ms = Math.max(10, Math.min(ms, 600));
                 // VibrationEffect exists only from API 26; older devices use the deprecated
                 // millisecond overload.
-                if (Build.VERSION.SDK_INT >= 26) vibrator.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vibrator.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE));
                 else vibrator.vibrate(ms);
             } catch (Exception ignored) {
             }

@@ -188,7 +188,7 @@ final class Goods {
         // The video format is tried first; the plain full-screen format is only requested when
         // that returns nothing.
         if (ad == null) ad = ad("phone_full", "");
-        if (ad != null) full = ad;
+        if (ad != null) synchronized (this) { full = ad; }
     }
 
     private void fillPrice() {
